@@ -1614,7 +1614,7 @@ public class ReferralXBukkit extends JavaPlugin implements Listener, PluginMessa
                 else if (i == 2) medal = getConfig().getString("messages.thirdPlaceMedal", "&c🥉 ");
 
                 String message = getColoredMessage("topReferrersFormat")
-                        .replace("%medal%", medal)
+                        .replace("%medal%", ChatColor.translateAlternateColorCodes('&', medal))
                         .replace("%rank%", String.valueOf(i + 1))
                         .replace("%player%", entry.getKey())
                         .replace("%referrals%", String.valueOf(entry.getValue()));
