@@ -175,7 +175,7 @@ public class ReferralXBukkit extends JavaPlugin implements Listener, PluginMessa
         if (standaloneData.contains("ip_tracking")) {
             for (String ip : standaloneData.getConfigurationSection("ip_tracking").getKeys(false)) {
                 List<String> referrals = standaloneData.getStringList("ip_tracking." + ip);
-                ipReferralTracking.put(ip, new HashSet<>(referrals));
+                ipReferralTracking.put(ip.replace('_', '.'), new HashSet<>(referrals));
             }
         }
 
@@ -208,9 +208,10 @@ public class ReferralXBukkit extends JavaPlugin implements Listener, PluginMessa
                 }
             }
 
-            // Save IP tracking data
+            // Save IP tracking data. A '.' in a path nests sections, so the address keeps '_' in
+            // place of its dots.
             for (String ip : ipReferralTracking.keySet()) {
-                standaloneData.set("ip_tracking." + ip, new ArrayList<>(ipReferralTracking.get(ip)));
+                standaloneData.set("ip_tracking." + ip.replace('.', '_'), new ArrayList<>(ipReferralTracking.get(ip)));
             }
 
             try {
