@@ -1157,6 +1157,70 @@ public class ReferralXBukkit extends JavaPlugin implements Listener, PluginMessa
         }
     }
 
+    // The full player card, shown by /referraladmin info.
+    private void showPlayerInfo(CommandSender sender, Player target) {
+        String uuid = target.getUniqueId().toString();
+        String code = playerCodes.getOrDefault(uuid, "Unknown");
+        int playerReferralCount = playerReferrals.getOrDefault(uuid, 0);
+        boolean referred = playerHasBeenReferred.getOrDefault(uuid, false);
+        long playtimeHours = getPlaytimeInHours(uuid);
+
+        sender.sendMessage(getColoredMessage("playerInfoHeader").replace("%player%", target.getName()));
+        sender.sendMessage(getColoredMessage("playerInfoCode").replace("%code%", code));
+        sender.sendMessage(getColoredMessage("playerInfoReferrals").replace("%referrals%", String.valueOf(playerReferralCount)));
+        sender.sendMessage(getColoredMessage("playerInfoReferred").replace("%referred%", referred ? "Yes" : "No"));
+        sender.sendMessage(getColoredMessage("playerInfoPlaytime").replace("%hours%", String.valueOf(playtimeHours)));
+
+        String referredBy = playerReferredBy.get(uuid);
+        if (referredBy != null) {
+            String referrerName = Bukkit.getOfflinePlayer(UUID.fromString(referredBy)).getName();
+            sender.sendMessage(ChatColor.YELLOW + "Referred By: " + ChatColor.WHITE + (referrerName != null ? referrerName : referredBy));
+        }
+
+        if (hasVelocityProxy) {
+            sender.sendMessage(ChatColor.YELLOW + "Mode: " + ChatColor.GREEN + "Velocity Network");
+            sender.sendMessage(ChatColor.YELLOW + "Synced: " + (syncedPlayers.contains(uuid) ? ChatColor.GREEN + "Yes" : ChatColor.RED + "No"));
+        } else {
+            boolean eligible = isPlayerEligibleToReferStandalone(uuid);
+            String playerIP = target.getAddress().getAddress().getHostAddress();
+            boolean ipCanRefer = canIPReferStandalone(playerIP);
+
+            sender.sendMessage(ChatColor.YELLOW + "Mode: " + ChatColor.GREEN + "Standalone");
+            sender.sendMessage(ChatColor.YELLOW + "Time Eligible: " + (eligible ? ChatColor.GREEN + "Yes" : ChatColor.RED + "No"));
+            sender.sendMessage(ChatColor.YELLOW + "IP Can Refer: " + (ipCanRefer ? ChatColor.GREEN + "Yes" : ChatColor.RED + "No"));
+
+            // Can make more referrals?
+            sender.sendMessage(ChatColor.YELLOW + "Can Make More Referrals: " + (playerReferralCount < maxReferralsPerPlayer ? ChatColor.GREEN + "Yes" : ChatColor.RED + "No"));
+            sender.sendMessage(ChatColor.YELLOW + "Referrals Made: " + ChatColor.WHITE + playerReferralCount + "/" + maxReferralsPerPlayer);
+
+            if (playerFirstJoinTimes.containsKey(uuid)) {
+                long firstJoin = playerFirstJoinTimes.get(uuid);
+                sender.sendMessage(ChatColor.YELLOW + "First Join: " + ChatColor.WHITE + new Date(firstJoin));
+
+                if (referralTimeLimit > 0) {
+                    long timeSinceFirstJoin = System.currentTimeMillis() - firstJoin;
+                    long hoursElapsed = timeSinceFirstJoin / 3600000;
+                    long hoursRemaining = Math.max(0, referralTimeLimit - hoursElapsed);
+                    sender.sendMessage(ChatColor.YELLOW + "Time Remaining: " + ChatColor.WHITE + hoursRemaining + " hours");
+                }
+            }
+
+            // Show IP tracking info
+            Set<String> ipReferrals = ipReferralTracking.get(playerIP);
+            int ipReferralCount = ipReferrals != null ? ipReferrals.size() : 0;
+            sender.sendMessage(ChatColor.YELLOW + "IP Referrals: " + ChatColor.WHITE + ipReferralCount + "/" + maxReferralsPerIP);
+        }
+
+        // Show permission status
+        sender.sendMessage(ChatColor.GOLD + "Permission Tiers:");
+        String[] tiers = {"premium", "vip", "3", "2", "1"};
+        for (String tier : tiers) {
+            String permission = "referralx.reward." + tier;
+            boolean hasPerm = target.hasPermission(permission);
+            sender.sendMessage(ChatColor.YELLOW + "  " + permission + ": " + (hasPerm ? ChatColor.GREEN + "✓" : ChatColor.RED + "✗"));
+        }
+    }
+
     // ========== COMMAND HANDLERS ==========
 
     private class ReferralCommand implements CommandExecutor {
@@ -1300,69 +1364,6 @@ public class ReferralXBukkit extends JavaPlugin implements Listener, PluginMessa
             }.runTaskLater(ReferralXBukkit.this, 200L);
         }
 
-        private void showPlayerInfo(CommandSender sender, Player target) {
-            String uuid = target.getUniqueId().toString();
-            String code = playerCodes.getOrDefault(uuid, "Unknown");
-            int playerReferralCount = playerReferrals.getOrDefault(uuid, 0);
-            boolean referred = playerHasBeenReferred.getOrDefault(uuid, false);
-            long playtimeHours = getPlaytimeInHours(uuid);
-
-            sender.sendMessage(getColoredMessage("playerInfoHeader").replace("%player%", target.getName()));
-            sender.sendMessage(getColoredMessage("playerInfoCode").replace("%code%", code));
-            sender.sendMessage(getColoredMessage("playerInfoReferrals").replace("%referrals%", String.valueOf(playerReferralCount)));
-            sender.sendMessage(getColoredMessage("playerInfoReferred").replace("%referred%", referred ? "Yes" : "No"));
-            sender.sendMessage(getColoredMessage("playerInfoPlaytime").replace("%hours%", String.valueOf(playtimeHours)));
-
-            String referredBy = playerReferredBy.get(uuid);
-            if (referredBy != null) {
-                String referrerName = Bukkit.getOfflinePlayer(UUID.fromString(referredBy)).getName();
-                sender.sendMessage(ChatColor.YELLOW + "Referred By: " + ChatColor.WHITE + (referrerName != null ? referrerName : referredBy));
-            }
-
-            if (hasVelocityProxy) {
-                sender.sendMessage(ChatColor.YELLOW + "Mode: " + ChatColor.GREEN + "Velocity Network");
-                sender.sendMessage(ChatColor.YELLOW + "Synced: " + (syncedPlayers.contains(uuid) ? ChatColor.GREEN + "Yes" : ChatColor.RED + "No"));
-            } else {
-                boolean eligible = isPlayerEligibleToReferStandalone(uuid);
-                String playerIP = target.getAddress().getAddress().getHostAddress();
-                boolean ipCanRefer = canIPReferStandalone(playerIP);
-
-                sender.sendMessage(ChatColor.YELLOW + "Mode: " + ChatColor.GREEN + "Standalone");
-                sender.sendMessage(ChatColor.YELLOW + "Time Eligible: " + (eligible ? ChatColor.GREEN + "Yes" : ChatColor.RED + "No"));
-                sender.sendMessage(ChatColor.YELLOW + "IP Can Refer: " + (ipCanRefer ? ChatColor.GREEN + "Yes" : ChatColor.RED + "No"));
-
-                // Can make more referrals?
-                sender.sendMessage(ChatColor.YELLOW + "Can Make More Referrals: " + (playerReferralCount < maxReferralsPerPlayer ? ChatColor.GREEN + "Yes" : ChatColor.RED + "No"));
-                sender.sendMessage(ChatColor.YELLOW + "Referrals Made: " + ChatColor.WHITE + playerReferralCount + "/" + maxReferralsPerPlayer);
-
-                if (playerFirstJoinTimes.containsKey(uuid)) {
-                    long firstJoin = playerFirstJoinTimes.get(uuid);
-                    sender.sendMessage(ChatColor.YELLOW + "First Join: " + ChatColor.WHITE + new Date(firstJoin));
-
-                    if (referralTimeLimit > 0) {
-                        long timeSinceFirstJoin = System.currentTimeMillis() - firstJoin;
-                        long hoursElapsed = timeSinceFirstJoin / 3600000;
-                        long hoursRemaining = Math.max(0, referralTimeLimit - hoursElapsed);
-                        sender.sendMessage(ChatColor.YELLOW + "Time Remaining: " + ChatColor.WHITE + hoursRemaining + " hours");
-                    }
-                }
-
-                // Show IP tracking info
-                Set<String> ipReferrals = ipReferralTracking.get(playerIP);
-                int ipReferralCount = ipReferrals != null ? ipReferrals.size() : 0;
-                sender.sendMessage(ChatColor.YELLOW + "IP Referrals: " + ChatColor.WHITE + ipReferralCount + "/" + maxReferralsPerIP);
-            }
-
-            // Show permission status
-            sender.sendMessage(ChatColor.GOLD + "Permission Tiers:");
-            String[] tiers = {"premium", "vip", "3", "2", "1"};
-            for (String tier : tiers) {
-                String permission = "referralx.reward." + tier;
-                boolean hasPerm = target.hasPermission(permission);
-                sender.sendMessage(ChatColor.YELLOW + "  " + permission + ": " + (hasPerm ? ChatColor.GREEN + "✓" : ChatColor.RED + "✗"));
-            }
-        }
-
         // Handle refer command in standalone mode
         private void handleReferStandaloneMode(Player player, String code) {
             // The record is created first so the time check has a first-join value. The time and
@@ -1428,35 +1429,7 @@ public class ReferralXBukkit extends JavaPlugin implements Listener, PluginMessa
                         return true;
                     }
 
-                    String uuid = target.getUniqueId().toString();
-                    String code = playerCodes.getOrDefault(uuid, "Unknown");
-                    int playerReferralCount = playerReferrals.getOrDefault(uuid, 0);
-                    boolean referred = playerHasBeenReferred.getOrDefault(uuid, false);
-                    long playtimeHours = getPlaytimeInHours(uuid);
-
-                    sender.sendMessage(getColoredMessage("playerInfoHeader").replace("%player%", target.getName()));
-                    sender.sendMessage(getColoredMessage("playerInfoCode").replace("%code%", code));
-                    sender.sendMessage(getColoredMessage("playerInfoReferrals").replace("%referrals%", String.valueOf(playerReferralCount)));
-                    sender.sendMessage(getColoredMessage("playerInfoReferred").replace("%referred%", referred ? "Yes" : "No"));
-                    sender.sendMessage(getColoredMessage("playerInfoPlaytime").replace("%hours%", String.valueOf(playtimeHours)));
-
-                    if (hasVelocityProxy) {
-                        sender.sendMessage(ChatColor.YELLOW + "Mode: " + ChatColor.GREEN + "Velocity Network");
-                        sender.sendMessage(ChatColor.YELLOW + "Synced: " + (syncedPlayers.contains(uuid) ? ChatColor.GREEN + "Yes" : ChatColor.RED + "No"));
-                    } else {
-                        boolean eligible = isPlayerEligibleToReferStandalone(uuid);
-                        String playerIP = target.getAddress().getAddress().getHostAddress();
-                        boolean ipCanRefer = canIPReferStandalone(playerIP);
-
-                        sender.sendMessage(ChatColor.YELLOW + "Mode: " + ChatColor.GREEN + "Standalone");
-                        sender.sendMessage(ChatColor.YELLOW + "Time Eligible: " + (eligible ? ChatColor.GREEN + "Yes" : ChatColor.RED + "No"));
-                        sender.sendMessage(ChatColor.YELLOW + "IP Can Refer: " + (ipCanRefer ? ChatColor.GREEN + "Yes" : ChatColor.RED + "No"));
-
-                        if (playerFirstJoinTimes.containsKey(uuid)) {
-                            long firstJoin = playerFirstJoinTimes.get(uuid);
-                            sender.sendMessage(ChatColor.YELLOW + "First Join: " + ChatColor.WHITE + new Date(firstJoin));
-                        }
-                    }
+                    showPlayerInfo(sender, target);
                     break;
 
                 case "sync":
