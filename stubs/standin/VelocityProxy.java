@@ -39,12 +39,14 @@ public class VelocityProxy {
     private final Map<String, Set<String>> referredPlayersByIP = new HashMap<>();
     final Queue<String> answers = new ArrayDeque<>();
     private final File pluginConfig;
+    private YamlConfiguration limits;
 
     VelocityProxy(File pluginConfig) {
         this.pluginConfig = pluginConfig;
     }
 
     void receive(String message) {
+        limits = YamlConfiguration.loadConfiguration(pluginConfig);
         String[] parts = message.split(":");
         switch (parts[0]) {
             case "REQUEST_DATA":
@@ -93,12 +95,12 @@ public class VelocityProxy {
     }
 
     private boolean withinTimeLimit(Account account) {
-        long hours = YamlConfiguration.loadConfiguration(pluginConfig).getLong("referralTimeLimit", 24);
+        long hours = limits.getLong("referralTimeLimit", 24);
         return hours <= 0 || System.currentTimeMillis() - account.firstJoin <= hours * 3600000;
     }
 
     private boolean ipCanRefer(Account account) {
-        int limit = YamlConfiguration.loadConfiguration(pluginConfig).getInt("maxReferralsPerIP", 3);
+        int limit = limits.getInt("maxReferralsPerIP", 3);
         return limit <= 0 || referredPlayersByIP.getOrDefault(account.ip, Set.of()).size() < limit;
     }
 
