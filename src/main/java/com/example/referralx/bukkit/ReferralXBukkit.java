@@ -622,12 +622,12 @@ public class ReferralXBukkit extends JavaPlugin implements Listener, PluginMessa
     }
 
     // Rewards system with priorities (permission rewards take precedence)
-    private void executeRewardCommands(Player referred, Player referrer, String referrerUUID, String playerType) {
+    private void executeRewardCommands(Player player, Player referrer, String referrerUUID, String playerType) {
         // Pays exactly one category: the highest permission tier with content; if none, the
         // highest qualifying playtime tier; if neither, the defaults.
         if (logRewards) {
             getLogger().info("=== EXECUTING " + playerType.toUpperCase() + " REWARDS ===");
-            getLogger().info("Player: " + referred.getName());
+            getLogger().info("Player: " + player.getName());
         }
 
         // Priority system: Only give permission rewards if they exist, otherwise give playtime rewards
@@ -635,17 +635,17 @@ public class ReferralXBukkit extends JavaPlugin implements Listener, PluginMessa
         boolean playtimeRewardsGiven = false;
 
         // First, check for permission-based rewards (highest priority)
-        permissionRewardsGiven = givePermissionRewards(referred, playerType);
+        permissionRewardsGiven = givePermissionRewards(player, playerType);
 
         // If no permission rewards, check for playtime-based rewards
         if (!permissionRewardsGiven) {
-            playtimeRewardsGiven = givePlaytimeBasedRewards(referred, playerType);
+            playtimeRewardsGiven = givePlaytimeBasedRewards(player, playerType);
         }
 
         // If neither permission nor playtime rewards were given, give default rewards
         if (!permissionRewardsGiven && !playtimeRewardsGiven) {
             // The default rewards apply only when neither of the tiered categories paid anything.
-            giveDefaultRewards(referred, playerType);
+            giveDefaultRewards(player, playerType);
         }
 
         if (logRewards) {
